@@ -322,7 +322,7 @@ class DubbingEngine private constructor(context: Context?,
         // reports ready, because postInitEngine needs its queue to exist.
         if (!dubbingThread.isAlive) {
             dubbingThread.start()
-            while (!dubbingThread.isReady) {
+            while (!dubbingThread.isReady()) {
                 DubbingLog.d("Wait for the thread to start.",PREPARE)
                 Thread.sleep(10)
             }
@@ -507,7 +507,7 @@ class DubbingEngine private constructor(context: Context?,
                 // A voice with null binFileIds gets an empty array, not a missing key.
                 obj.put("binFileIds", idsArr)
 
-                obj.put("localPath", "${resourceDir}/${voice.fileName}")
+                obj.put("localPath", "${resourceDir}/${voice.getFileName()}")
                 jArray.put(obj)
             }
         }
@@ -524,7 +524,7 @@ class DubbingEngine private constructor(context: Context?,
                 val obj = JSONObject()
                 obj.put("id", model.id)
                 obj.put("bid", model.bid)
-                obj.put("localPath", "${resourceDir}/${model.fileName}")
+                obj.put("localPath", "${resourceDir}/${model.getFileName()}")
 
                 jArray.put(obj)
             }
@@ -823,7 +823,7 @@ class DubbingEngine private constructor(context: Context?,
                 if (!DownloadModelUtil.mInstance.isModelReady(context,resourceDir)) {
                     val lackFiles = DownloadModelUtil.mInstance.checkModelFiles()
                     for (vcFile in lackFiles) {
-                        fileLength += vcFile.length
+                        fileLength += vcFile.getLength()
                         ++fileCount
                     }
                 }
@@ -921,7 +921,7 @@ class DubbingEngine private constructor(context: Context?,
 
         if (!dubbingThread.isAlive) {
             dubbingThread.start()
-            while (!dubbingThread.isReady) {
+            while (!dubbingThread.isReady()) {
                 DubbingLog.d("Wait for the thread to start.",PRO_CALIBRATION)
                 Thread.sleep(10)
             }

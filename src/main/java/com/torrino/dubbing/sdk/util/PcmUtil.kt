@@ -66,7 +66,7 @@ object PcmUtil {
         bytes ?: return null
         val readSize = bytes.size
         // The output holds one 16-bit little-endian sample per input byte.
-        val pcm16Length = readSize * (AudioSampleFormat.AUDIO_PCM_S16.getBytes() / AudioSampleFormat.AUDIO_PCM_U8.getBytes())
+        val pcm16Length = readSize * (AudioSampleFormat.AUDIO_PCM_S16.bytes / AudioSampleFormat.AUDIO_PCM_U8.bytes)
         val pcm16IntData = ByteArray(pcm16Length)
 
         val pcm8Buffer = ByteBuffer.wrap(bytes, 0, readSize)
@@ -87,12 +87,12 @@ object PcmUtil {
     fun convertS16ToS8(bytes: ByteArray?): ByteArray? {
         bytes ?: return null
         val readSize = bytes.size
-        if(readSize % AudioSampleFormat.AUDIO_PCM_S16.getBytes() != 0) {
+        if(readSize % AudioSampleFormat.AUDIO_PCM_S16.bytes != 0) {
             DubbingLog.transformE("Convert bit 16 to bit 8 error.")
             return null
         }
         val pcm8Length =
-            readSize / (AudioSampleFormat.AUDIO_PCM_S16.getBytes() / AudioSampleFormat.AUDIO_PCM_U8.getBytes())
+            readSize / (AudioSampleFormat.AUDIO_PCM_S16.bytes / AudioSampleFormat.AUDIO_PCM_U8.bytes)
         val pcm8UnsignedData = ByteArray(pcm8Length)
         val pcm16Buffer = ByteBuffer.wrap(bytes, 0, readSize)
         pcm16Buffer.order(ByteOrder.LITTLE_ENDIAN)
@@ -112,14 +112,14 @@ object PcmUtil {
     fun convertS16ToS24(bytes: ByteArray?): ByteArray? {
         bytes ?: return null
         val readSize = bytes.size
-        if (readSize % AudioSampleFormat.AUDIO_PCM_S16.getBytes() != 0) {
+        if (readSize % AudioSampleFormat.AUDIO_PCM_S16.bytes != 0) {
             DubbingLog.transformE("Convert bit 16 to bit 24 error.")
             return null
         }
         val sampleCount =
-            readSize / AudioSampleFormat.AUDIO_PCM_S16.getBytes()
+            readSize / AudioSampleFormat.AUDIO_PCM_S16.bytes
         val pcm24Length =
-            sampleCount * AudioSampleFormat.AUDIO_PCM_S24.getBytes()
+            sampleCount * AudioSampleFormat.AUDIO_PCM_S24.bytes
         val pcm24Data = ByteArray(pcm24Length)
         val pcm16Buffer = ByteBuffer.wrap(bytes, 0, readSize)
         pcm16Buffer.order(ByteOrder.LITTLE_ENDIAN)
@@ -137,14 +137,14 @@ object PcmUtil {
     fun convertS24ToS16(bytes: ByteArray?): ByteArray? {
         bytes ?: return null
         val readSize = bytes.size
-        if (readSize % AudioSampleFormat.AUDIO_PCM_S24.getBytes() != 0) {
+        if (readSize % AudioSampleFormat.AUDIO_PCM_S24.bytes != 0) {
             DubbingLog.transformE("Convert bit 24 to bit 16 error.")
             return null
         }
         val sampleCount =
-            readSize / AudioSampleFormat.AUDIO_PCM_S24.getBytes()
+            readSize / AudioSampleFormat.AUDIO_PCM_S24.bytes
         val pcm16Length =
-            sampleCount * AudioSampleFormat.AUDIO_PCM_S16.getBytes()
+            sampleCount * AudioSampleFormat.AUDIO_PCM_S16.bytes
         val pcm16Data = ByteArray(pcm16Length)
         // No byte order is set because parse24BitSample reads single bytes.
         val pcm24Buffer = ByteBuffer.wrap(bytes, 0, readSize)
@@ -242,12 +242,12 @@ object PcmUtil {
     fun convertS16ToS32(bytes: ByteArray?): ByteArray? {
         bytes ?: return null
         val readSize = bytes.size
-        if (readSize % AudioSampleFormat.AUDIO_PCM_S16.getBytes() != 0) {
+        if (readSize % AudioSampleFormat.AUDIO_PCM_S16.bytes != 0) {
             DubbingLog.transformE("Convert bit 16 to bit 32 error.")
             return null
         }
         val pcm32Length =
-            readSize * (AudioSampleFormat.AUDIO_PCM_S32.getBytes() / AudioSampleFormat.AUDIO_PCM_S16.getBytes())
+            readSize * (AudioSampleFormat.AUDIO_PCM_S32.bytes / AudioSampleFormat.AUDIO_PCM_S16.bytes)
         val pcm32IntData = ByteArray(pcm32Length)
 
         val pcm16Buffer = ByteBuffer.wrap(bytes, 0, readSize)
@@ -273,13 +273,13 @@ object PcmUtil {
     fun convertS32ToS16(bytes: ByteArray?): ByteArray? {
         bytes ?: return null
         val readSize = bytes.size
-        if (readSize % AudioSampleFormat.AUDIO_PCM_S32.getBytes() != 0) {
+        if (readSize % AudioSampleFormat.AUDIO_PCM_S32.bytes != 0) {
             DubbingLog.transformE("Convert bit 32 to bit 16 error.")
             return null
         }
 
         val pcm16Length =
-            readSize / (AudioSampleFormat.AUDIO_PCM_S32.getBytes() / AudioSampleFormat.AUDIO_PCM_S16.getBytes())
+            readSize / (AudioSampleFormat.AUDIO_PCM_S32.bytes / AudioSampleFormat.AUDIO_PCM_S16.bytes)
         val pcm16Data = ByteArray(pcm16Length)
 
         val pcm32Buffer = ByteBuffer.wrap(bytes, 0, readSize)
@@ -307,7 +307,7 @@ object PcmUtil {
         val readSize = bytes.size
         // Odd lengths give null. Each output frame is the mono sample twice, left then right, so 2
         // bytes become 4.
-        if (readSize % AudioSampleFormat.AUDIO_PCM_S16.getBytes() != 0) {
+        if (readSize % AudioSampleFormat.AUDIO_PCM_S16.bytes != 0) {
             DubbingLog.transformE("Convert to stereo error.")
             return null
         }
@@ -344,7 +344,7 @@ object PcmUtil {
         stereoBuffer.order(ByteOrder.LITTLE_ENDIAN)
         val monoBuffer = ByteBuffer.wrap(monoData)
         monoBuffer.order(ByteOrder.LITTLE_ENDIAN)
-        while (stereoBuffer.hasRemaining() && stereoBuffer.remaining() >= AudioSampleFormat.AUDIO_PCM_S16.getBytes() * 2) {
+        while (stereoBuffer.hasRemaining() && stereoBuffer.remaining() >= AudioSampleFormat.AUDIO_PCM_S16.bytes * 2) {
             val left = stereoBuffer.short // 16bit 一次读两个字节
             val right = stereoBuffer.short // 16bit 一次读两个字节
             // The sum is taken in Int and cannot overflow. Division truncates toward zero, so
