@@ -1,0 +1,58 @@
+package com.torrino.dubbing.sdk
+
+import com.torrino.dubbing.sdk.util.DubbingLog
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class EngineBuildTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun buildEngineMakesTheResourceFolderAndClearModelFilesEmptiesIt() {
+        val defaultDir = File(app.filesDir, "dubbing_resource")
+        val defaultEngine = DubbingEngine.EngineConfig(app).buildEngine()
+        assertTrue(defaultDir.isDirectory)
+        assertEquals(DubbingEngineStatus.IDLE, defaultEngine.getEngineStatus())
+        assertTrue(defaultEngine.getVoiceList().isEmpty())
+        defaultEngine.releaseEngine()
+
+        val dir = File(app.filesDir, "custom/resources")
+        val engine = DubbingEngine.EngineConfig(app).resourcePath(dir.path).buildEngine()
+        assertTrue(dir.isDirectory)
+        File(dir, "voice.bin").writeText("v")
+        File(dir, "model.bin").writeText("m")
+        assertEquals(2, engine.clearModelFiles())
+        assertEquals(0, dir.list()!!.size)
+        engine.releaseEngine()
+    }
+
+    @Test
+    fun enableLogWritesDebugLinesUnderTheResourceFolder() {
+        val dir = File(app.filesDir, "logged")
+        val engine = DubbingEngine.EngineConfig(app).resourcePath(dir.path).enableLog().buildEngine()
+
+        // Queued lines are written at the log thread's next message, once its looper runs.
+        val deadline = System.currentTimeMillis() + 5000
+        var logs: List<File> = emptyList()
+        while (System.currentTimeMillis() < deadline) {
+            engine.getEngineStatus()
+            logs = File(dir, "log").listFiles()?.filter { it.length() > 0 } ?: emptyList()
+            if (logs.isNotEmpty()) break
+            Thread.sleep(20)
+        }
+        engine.releaseEngine()
+        // The dubbing thread never ran, so the log thread is stopped here by hand.
+        DubbingLog.release()
+
+        assertEquals(1, logs.size)
+        assertTrue(logs[0].name.matches(Regex("Dubbing_Android_\\d+\\.log")))
+        assertTrue(logs[0].readText().contains("[DEBUG] Current engine status: IDLE."))
+    }
+}
