@@ -139,8 +139,9 @@ class DownloadModelUtil private constructor() {
         if (fileDir.exists()) {
           fileDir.listFiles()?.forEach {
             val name = it.name
-            // Keeps listed resources plus the license and PCM files; stray .tmp files are deleted.
-            if (files[name] == null) {
+            // Keeps listed resources plus the license and PCM files, and folders such as log/;
+            // stray .tmp files are deleted.
+            if (files[name] == null && it.isFile) {
               if (!isWhiteListFile(name)) {
                 val deleteSuccess = it.delete()
                 if (deleteSuccess) {
