@@ -7,18 +7,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class EngineBuildTest {
 
-    private val app = RuntimeEnvironment.getApplication()
-
     @Test
     fun buildEngineMakesTheResourceFolderAndClearModelFilesEmptiesIt() {
-        val defaultDir = File(app.filesDir, "dubbing_resource")
         val defaultEngine = DubbingEngine.EngineConfig(app).buildEngine()
-        assertTrue(defaultDir.isDirectory)
+        assertTrue(resourceDir.isDirectory)
         assertEquals(DubbingEngineStatus.IDLE, defaultEngine.getEngineStatus())
         assertTrue(defaultEngine.getVoiceList().isEmpty())
         defaultEngine.releaseEngine()
