@@ -31,7 +31,8 @@ class AuthUtil {
 
     private val version = "v3.0.0"
 
-    private val mHost = "https://sdk-api.example"
+    // 授权服务器；系统属性 dubbing.host 可另行指定，每次请求时读取
+    private val mHost get() = System.getProperty("dubbing.host") ?: "https://sdk-api.example"
 
     // 其他请求接口的baseUrl
     private val baseUrl = "/api/sdkra/"
