@@ -187,10 +187,14 @@ class DubbingEngine private constructor(context: Context?,
             }
 
             override fun onHeartbeatError() {
-                this@DubbingEngine.callback?.let {
-                    this@DubbingEngine.mainHandler?.post { it.onActionResult(AUTH, NET_AUTH_ERROR, "Login expired.") }
-                }
+                // releaseEngine drops what is pending on mainHandler and clears both, so the result
+                // is posted after it through the ones kept here.
+                val callback = this@DubbingEngine.callback
+                val handler = this@DubbingEngine.mainHandler
                 releaseEngine()
+                callback?.let {
+                    handler?.post { it.onActionResult(AUTH, NET_AUTH_ERROR, "Login expired.") }
+                }
             }
         })
 
