@@ -35,20 +35,15 @@ class EngineBuildTest {
         val engine = DubbingEngine.EngineConfig(app).resourcePath(dir.path).enableLog().buildEngine()
 
         // Queued lines are written at the log thread's next message, once its looper runs.
-        val deadline = System.currentTimeMillis() + 5000
-        var logs: List<File> = emptyList()
-        while (System.currentTimeMillis() < deadline) {
+        val log = poll {
             engine.getEngineStatus()
-            logs = File(dir, "log").listFiles()?.filter { it.length() > 0 } ?: emptyList()
-            if (logs.isNotEmpty()) break
-            Thread.sleep(20)
+            File(dir, "log").listFiles()?.firstOrNull { it.readText().contains("[DEBUG] Current engine status: IDLE.") }
         }
         engine.releaseEngine()
         // The dubbing thread never ran, so the log thread is stopped here by hand.
         DubbingLog.release()
 
-        assertEquals(1, logs.size)
-        assertTrue(logs[0].name.matches(Regex("Dubbing_Android_\\d+\\.log")))
-        assertTrue(logs[0].readText().contains("[DEBUG] Current engine status: IDLE."))
+        assertTrue(log.name.matches(Regex("Dubbing_Android_\\d+\\.log")))
+        assertEquals(1, File(dir, "log").list()!!.size)
     }
 }

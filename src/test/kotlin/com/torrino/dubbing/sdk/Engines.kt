@@ -6,7 +6,6 @@ import com.torrino.dubbing.sdk.util.DownloadModelUtil
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -39,8 +38,7 @@ fun <T> poll(block: () -> T?): T {
         block()?.let { return it }
         Thread.sleep(5)
     }
-    fail("Nothing came within 10 s.")
-    throw AssertionError()
+    throw AssertionError("Nothing came within 10 s.")
 }
 
 // Robolectric makes a new application, with its own files folder, for each test.

@@ -141,10 +141,7 @@ class LicenceTest {
 
     @Test
     fun setVoiceWithATokenIsRefusedAndOneAtATime() {
-        val engine = withToken().buildEngine()
-        passLicence()
-        engine.prepare()
-        assertEquals(SUCCESS, results.await(PREPARE).first)
+        val engine = prepared(withToken(), results)
 
         engine.setVoice(VOICE_ID)
         engine.setVoice(VOICE_ID)
@@ -156,10 +153,7 @@ class LicenceTest {
 
     @Test
     fun fiveRefusedHeartbeatsReleaseTheEngine() {
-        val engine = withToken().buildEngine()
-        passLicence()
-        engine.prepare()
-        assertEquals(SUCCESS, results.await(PREPARE).first)
+        val engine = prepared(withToken(), results)
         engine.start()
 
         // Each ping is sent 30 minutes after the last one was answered.
