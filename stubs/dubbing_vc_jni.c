@@ -73,8 +73,9 @@ JNIEXPORT jbyteArray JNICALL FN(transfer)(JNIEnv *env, jobject thiz, jbyteArray 
         return NULL;
     }
     jsize length = (*env)->GetArrayLength(env, bufferIn);
+    jbyteArray result = (*env)->NewByteArray(env, length);
     jbyte *in = (*env)->GetByteArrayElements(env, bufferIn, NULL);
-    jbyte *out = malloc(length > 0 ? length : 1);
+    jbyte *out = (*env)->GetByteArrayElements(env, result, NULL);
     memcpy(out, in, length);
     for (jsize i = 0; i + 1 < length; i += 2) {
         short sample = (short) ((in[i] & 0xFF) | (in[i + 1] << 8));
@@ -91,10 +92,8 @@ JNIEXPORT jbyteArray JNICALL FN(transfer)(JNIEnv *env, jobject thiz, jbyteArray 
         out[i] = (jbyte) (halved & 0xFF);
         out[i + 1] = (jbyte) ((halved >> 8) & 0xFF);
     }
+    (*env)->ReleaseByteArrayElements(env, result, out, 0);
     (*env)->ReleaseByteArrayElements(env, bufferIn, in, JNI_ABORT);
-    jbyteArray result = (*env)->NewByteArray(env, length);
-    (*env)->SetByteArrayRegion(env, result, 0, length, out);
-    free(out);
     return result;
 }
 
