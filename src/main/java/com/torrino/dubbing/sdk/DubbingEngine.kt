@@ -242,7 +242,10 @@ class DubbingEngine private constructor(context: Context?,
             })
         } else {
             DubbingLog.d("Start preparing the engine.",PREPARE)
-            mStatus = PREPARING
+            // A status that initEngine refuses to create the engine from is kept for its checks.
+            if (mStatus !in listOf(STARTED, STOPPED, RELEASED, CHECKING, ERROR)) {
+                mStatus = PREPARING
+            }
             checkAuth(block = {
                 checkModelFileReady()
             })

@@ -127,6 +127,16 @@ class LicenceTest {
     }
 
     @Test
+    fun prepareAgainWithATokenLeavesAStartedEngineAsItIs() {
+        val engine = prepared(withToken(), results)
+        engine.start()
+        engine.prepare()
+        assertEquals(SUCCESS to "The engine has been initialized.", results.await(PREPARE))
+        assertEquals(DubbingEngineStatus.STARTED, engine.getEngineStatus())
+        release(engine)
+    }
+
+    @Test
     fun checkResourcesCountsTheMissingFiles() {
         val engine = withToken().buildEngine()
         passLicence(write = false)
