@@ -7,6 +7,7 @@ import com.torrino.dubbing.sdk.util.AuthUtil
 import com.torrino.dubbing.sdk.util.DubbingLog
 import com.torrino.dubbing.sdk.util.PcmUtil
 import java.io.FileInputStream
+import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 
@@ -55,38 +56,48 @@ internal class DubbingThread(
                         // 校准前先重置
                         SpeechTranscriberRequest.mInstance.reset()
                         SpeechTranscriberRequest.mInstance.startProCalibration()
-                        val ins = FileInputStream(path)
-                        if (workerThread.format == AudioSampleFormat.AUDIO_PCM_F32) {
-                            // This is 160 ms of audio per read. For example, at 16000 Hz, 1
-                            // channel and 2 bytes per sample: 16000 / 100 * 16 * 1 * 2 = 5120
-                            // bytes.
-                            val buffSize = sampleRate / 100 * 16 * channelCount * workerThread.format.bytes
-                            val buffer = ByteArray(buffSize)
-                            while (ins.read(buffer) != -1) {
-                                val floatBuffer = PcmUtil.byte2FloatPcm(buffer)
-                                if (floatBuffer != null) {
-                                    // Calibration chunks are fed with ignoreResult so that
-                                    // transformed audio never reaches transformQueue.
-                                    PcmUtil.convertF32ToS16(floatBuffer)?.let { workerThread.doTransform(it, true) }
+                        // A file that can't be opened or read fails the calibration; the stream is
+                        // closed either way.
+                        val fileRead = try {
+                            FileInputStream(path).use { ins ->
+                                if (workerThread.format == AudioSampleFormat.AUDIO_PCM_F32) {
+                                    // This is 160 ms of audio per read. For example, at 16000 Hz, 1
+                                    // channel and 2 bytes per sample: 16000 / 100 * 16 * 1 * 2 = 5120
+                                    // bytes.
+                                    val buffSize = sampleRate / 100 * 16 * channelCount * workerThread.format.bytes
+                                    val buffer = ByteArray(buffSize)
+                                    while (ins.read(buffer) != -1) {
+                                        val floatBuffer = PcmUtil.byte2FloatPcm(buffer)
+                                        if (floatBuffer != null) {
+                                            // Calibration chunks are fed with ignoreResult so that
+                                            // transformed audio never reaches transformQueue.
+                                            PcmUtil.convertF32ToS16(floatBuffer)?.let { workerThread.doTransform(it, true) }
+                                        }
+                                        // Zeroing the buffer means a short final read is padded with
+                                        // silence rather than bytes left over from the previous chunk.
+                                        buffer.fill(0)
+                                    }
+                                } else {
+                                    val buffSize = sampleRate / 100 * 16 * channelCount * format.bytes
+                                    val buffer = ByteArray(buffSize)
+                                    while (ins.read(buffer) != -1) {
+                                        workerThread.doTransform(buffer, true)
+                                        buffer.fill(0)
+                                    }
                                 }
-                                // Zeroing the buffer means a short final read is padded with
-                                // silence rather than bytes left over from the previous chunk.
-                                buffer.fill(0)
                             }
-                        } else {
-                            val buffSize = sampleRate / 100 * 16 * channelCount * format.bytes
-                            val buffer = ByteArray(buffSize)
-                            while (ins.read(buffer) != -1) {
-                                workerThread.doTransform(buffer, true)
-                                buffer.fill(0)
-                            }
+                            true
+                        } catch (e: IOException) {
+                            false
                         }
                         // 取分析数据
                         val result = SpeechTranscriberRequest.mInstance.stopProCalibration()
                         // 再次重置
                         SpeechTranscriberRequest.mInstance.reset()
                         workerThread.threadCallback?.let { cb ->
-                            if ((result?.size ?: 0) > 2) {
+                            if (!fileRead) {
+                                cb.onProCalibrationFail("Pcm file not found.", DubbingEngineCode.RESOURCE_MISSING_FILES)
+                            } else if ((result?.size ?: 0) > 2) {
                                 val intonation = result!![1]
                                 val pitch = result[2]
                                 cb.onProCalibrationSuccess(intonation, pitch)

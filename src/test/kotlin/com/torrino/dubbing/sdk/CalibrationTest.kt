@@ -8,10 +8,12 @@ import com.torrino.dubbing.sdk.DubbingEngineCode.VOICE_NOT_SET
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.nio.file.Files
 import kotlin.math.PI
 import kotlin.math.sin
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,11 +30,15 @@ class CalibrationTest {
         val pcm = ByteBuffer.allocate(25600).order(ByteOrder.LITTLE_ENDIAN)
         repeat(12800) { pcm.putShort((3277 * sin(2 * PI * 300 * it / 16000)).toInt().toShort()) }
         val engine = started(config, results)
-        File(resourceDir, "audio.pcm").writeBytes(pcm.array())
+        val audio = File(resourceDir, "audio.pcm")
+        audio.writeBytes(pcm.array())
 
         engine.proCalibration()
         val (code, msg) = results.await(PRO_CALIBRATION)
         assertEquals(SUCCESS, code)
+        // The file is closed once read: no descriptor of this process still points at it.
+        val opened = File("/proc/self/fd").listFiles()!!.map { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+        assertFalse(audio.canonicalPath in opened)
         val measured = JSONObject(msg!!)
         // Pitch is the tone less 200 Hz; intonation its RMS level, -23 dBFS, plus 30.
         assertEquals(100.0, measured.getDouble("pitch"), 2.0)
@@ -60,6 +66,12 @@ class CalibrationTest {
         engine.proCalibration()
         assertEquals(UNKNOWN_ERROR to "Pro calibration failed.", results.await(PRO_CALIBRATION))
         assertEquals(DubbingMode.NORMAL_MODE, engine.mode)
+
+        // A folder in the file's place can't be read: the calibration fails on the dubbing thread.
+        File(resourceDir, "audio.pcm").delete()
+        File(resourceDir, "audio.pcm").mkdir()
+        engine.proCalibration()
+        assertEquals(RESOURCE_MISSING_FILES to "Pcm file not found.", results.await(PRO_CALIBRATION))
         poll { engine.getEngineStatus().takeIf { it == DubbingEngineStatus.PREPARED } }
         release(engine)
     }
