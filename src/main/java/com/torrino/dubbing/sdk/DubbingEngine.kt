@@ -648,7 +648,10 @@ class DubbingEngine private constructor(context: Context?,
         // pending queued data is cleared. With muteOnFail the result is null rather than a
         // zero-filled array; without it the input is returned unchanged.
         if (mStatus == STARTED && currentVoice != null) {
-            if (isSync) {
+            if (format == AUDIO_PCM_F32) {
+                // Float samples given as bytes take the float path, which feeds the engine 16-bit PCM.
+                transData = PcmUtil.byte2FloatPcm(originalData)?.let { transform(it) }?.let { PcmUtil.floatPcm2Byte(it) }
+            } else if (isSync) {
                 // 同步调用
                 transData = transformSync(originalData)
             } else {

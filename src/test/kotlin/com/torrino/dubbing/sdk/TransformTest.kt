@@ -1,5 +1,6 @@
 package com.torrino.dubbing.sdk
 
+import com.torrino.dubbing.sdk.util.PcmUtil
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -62,6 +63,12 @@ class TransformTest {
         val result = poll { engine.transform(FloatArray(2560) { -0.5f }) }
         assertArrayEquals(FloatArray(2560) { -0.25f }, result, 0f)
         release(engine)
+
+        // With the F32 format, float samples given as bytes take the same way.
+        val f32 = started(config().format(AudioSampleFormat.AUDIO_PCM_F32))
+        val changed = poll { f32.transform(PcmUtil.floatPcm2Byte(FloatArray(2560) { -0.5f })) }
+        assertArrayEquals(FloatArray(5120) { -0.25f }, PcmUtil.byte2FloatPcm(changed), 0f)
+        release(f32)
     }
 
     @Test
