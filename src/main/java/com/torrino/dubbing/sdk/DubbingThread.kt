@@ -262,9 +262,9 @@ internal class DubbingThread(
             if (DubbingLog.transformDebug) {
                 debugHelper?.start()
             }
-            // The caller's array is wrapped, not copied, so it must not be reused while still
-            // queued.
-            val buffer = ByteBuffer.wrap(data)
+            // The caller's array is copied, so the caller may reuse it while its audio waits in the
+            // queue.
+            val buffer = ByteBuffer.wrap(data.copyOf())
             originalQueue.add(buffer)
             DubbingLog.transformD("Adds original data. Original queue size: ${originalQueue.size}.")
             sendTransformMessage()

@@ -44,6 +44,18 @@ class TransformTest {
     }
 
     @Test
+    fun asyncTransformKeepsQueuedAudioWhenTheCallerReusesItsArray() {
+        val engine = started(config())
+        // Half a chunk waits in the queue while the caller reads its next audio into the same array.
+        val buffer = s16(1280, 1000)
+        engine.transform(buffer)
+        s16(1280, 3000).copyInto(buffer)
+        val changed = engine.transform(buffer) ?: poll { engine.transform(ByteArray(0)) }
+        assertArrayEquals(s16(1280, 500) + s16(1280, 1500), changed)
+        release(engine)
+    }
+
+    @Test
     fun syncTransformChangesBytesBuffersAndFloatsAtOnce() {
         val engine = started(config().sync(true))
         assertArrayEquals(s16(480, -500), engine.transform(s16(480, -1000)))
