@@ -14,6 +14,7 @@ import com.torrino.dubbing.sdk.DubbingEngineCode.VOICE_SETTING
 import com.torrino.dubbing.stubs.LicenceServer
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -124,6 +125,27 @@ class LicenceTest {
         assertFalse(File(resourceDir, "voice300.bin").exists() || File(resourceDir, "model400.bin").exists())
         assertEquals(DubbingEngineStatus.IDLE, engine.getEngineStatus())
         release(engine)
+    }
+
+    @Test
+    fun releaseStopsADownloadAndTheNextEngineDownloadsItsOwnFiles() {
+        val first = withToken().buildEngine()
+        served()
+        // Its voice file comes slowly, and with other bytes than the next engine's.
+        fileServer.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                MockResponse().setBody(Buffer().write(ByteArray(3000) { 9 })).throttleBody(1000, 1, TimeUnit.SECONDS)
+        }
+        first.prepare()
+        poll { if (fileServer.requestCount == 1) true else null }
+        release(first)
+
+        val next = withToken().buildEngine()
+        served()
+        next.prepare()
+        assertEquals(SUCCESS to null, results.await(PREPARE))
+        assertArrayEquals(files["/voice300.bin"], File(resourceDir, "voice300.bin").readBytes())
+        release(next)
     }
 
     @Test

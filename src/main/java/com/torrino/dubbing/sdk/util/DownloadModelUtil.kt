@@ -29,7 +29,12 @@ class DownloadModelUtil private constructor() {
 
   private var voiceList: ArrayList<Voice>? = null
   private var modelList: ArrayList<ModelFile>? = null
-  private var downloading: Boolean = false
+  /**
+   * The worker of the download in flight. A stop clears it; a worker that no longer finds itself
+   * here stops at its next chunk and reports nothing.
+   */
+  @Volatile
+  private var downloadThread: Thread? = null
 
   private var licenseName = "license"
   private var pcmName = "audio.pcm"
@@ -171,15 +176,14 @@ class DownloadModelUtil private constructor() {
   }
 
   fun isDownLoading(): Boolean {
-    return downloading
+    return downloadThread != null
   }
 
   fun startDownload() {
-    // The flag is set before the thread starts, so a second call returns at once.
-    if (downloading) return
+    // The worker is recorded before it starts, so a second call returns at once.
+    if (downloadThread != null) return
     val lackFiles: ArrayList<DubbingFile> = checkModelFiles()
     if (lackFiles.isNotEmpty()) {
-      downloading = true
       Thread {
         run {
           // Serializes download threads on one lock.
@@ -194,21 +198,23 @@ class DownloadModelUtil private constructor() {
                 break
               }
             }
+            // A stopped worker leaves the callback and the field to the download after it.
+            if (downloadThread !== Thread.currentThread()) return@synchronized
+            // Cleared before the callback, so that the callback may start the download again.
+            downloadThread = null
             if (result) {
               callback?.onComplete()
             } else {
               callback?.onError()
             }
-            // Cleared only after the callback has run.
-            downloading = false
           }
         }
-      }.start()
+      }.also { downloadThread = it }.start()
     }
   }
 
   private fun stopDownload() {
-    downloading = false
+    downloadThread = null
   }
 
   private fun getFilePath(name: String): String {
@@ -324,8 +330,8 @@ class DownloadModelUtil private constructor() {
               callback?.onDownload(percent.toInt(), index, count)
               callbackTime = System.currentTimeMillis()
             }
-            // stopDownload or release clears the flag, ending the loop after the current chunk.
-            if (!downloading) {
+            // stopDownload or release clears the field, ending the loop after the current chunk.
+            if (downloadThread !== Thread.currentThread()) {
               break
             }
           }
