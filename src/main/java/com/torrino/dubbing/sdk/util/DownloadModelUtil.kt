@@ -48,16 +48,14 @@ class DownloadModelUtil private constructor() {
   }
 
   internal fun setModelList(list: List<ModelFile>) {
-    // This also empties the list previously returned by getModelList.
-    modelList?.clear()
-    modelList = ArrayList(list)
+    // This also empties the list previously returned by getModelList, once it has been copied.
+    modelList = ArrayList(list).also { modelList?.clear() }
     setFileList()
     DubbingLog.d("Set model list, count: " + (modelList?.size ?: 0) + '.', DubbingAction.PREPARE)
   }
 
   internal fun setVoiceList(list: List<Voice>) {
-    voiceList?.clear()
-    voiceList = ArrayList(list)
+    voiceList = ArrayList(list).also { voiceList?.clear() }
     setFileList()
     DubbingLog.d("Set voice list, count: " + (voiceList?.size ?: 0) + '.', DubbingAction.PREPARE)
   }
