@@ -786,8 +786,11 @@ class DubbingEngine private constructor(context: Context?,
      */
     fun releaseEngine() {
         // stop() must run before the status becomes RELEASED, because stop only acts in PREPARED,
-        // STARTED or STOPPED. That is what closes the output file and stops the heartbeat.
+        // STARTED or STOPPED. In the others, such as CALIBRATING or CHECKING, the output file is
+        // closed here, and the heartbeat ends with the dubbing thread's exit below.
         stop()
+        fot?.close()
+        fot = null
         mStatus = RELEASED
         DubbingLog.d("Start releasing the Dubbing Engine.")
         // Pending posts are dropped and mainHandler is nulled, so every later "mainHandler?.post"
