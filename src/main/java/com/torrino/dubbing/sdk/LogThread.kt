@@ -38,6 +38,7 @@ class LogThread(resourcesPath: String) : Thread() {
     private var logTransformFile: File? = null // 当前Transform日志文件
     private var fotTransform: FileOutputStream? = null  // 用于写入Transform日志文件
 
+    @Volatile
     private var workerHandler: WorkerThreadHandler? = null // 日志线程Handler
 
     private var mReady = false
@@ -152,6 +153,10 @@ class LogThread(resourcesPath: String) : Thread() {
         if (currentThread() != this) {
             DubbingLog.d("LogThread exit thread asynchronously.")
             // 如果不是本线程，清空Msg，然后发消息给本线程退出
+            // A thread still starting is waited for until its handler exists, so the request is not lost.
+            while (workerHandler == null && isAlive) {
+                sleep(1)
+            }
             clear()
             workerHandler?.sendEmptyMessage(ACTION_EXIT)
         } else {
