@@ -10,6 +10,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicInteger
 
 internal class DubbingThread(
     private var targetSamples: Int,
@@ -36,7 +37,7 @@ internal class DubbingThread(
             when (msg.what) {
                 // 配音处理
                 ACTION_ORIGIN_DATA -> {
-                    workerThread.messageQueueSize--
+                    workerThread.messageQueueSize.decrementAndGet()
                     val originalData = msg.obj as? ByteArray
                     DubbingLog.transformD("------------------------")
                     DubbingLog.transformD("Transforming audio data. Size: ${originalData?.size ?: 0}. Message queue size: ${workerThread.messageQueueSize}.")
@@ -145,7 +146,10 @@ internal class DubbingThread(
     private val originalQueue = ConcurrentLinkedQueue<ByteBuffer>()
     private var mReady = false
     private var debugHelper: TransformDebugHelper? = null
-    private var messageQueueSize = 0
+    /**
+     * Counted up by the caller's thread and down by the looper thread.
+     */
+    private val messageQueueSize = AtomicInteger()
     private var threadCallback: DubbingThreadCallback? = null
     /**
      * 30 * 60 * 1000 = 1,800,000 ms between heartbeats.
@@ -341,9 +345,9 @@ internal class DubbingThread(
                 }
             }
             // 消息队列堆积太多，清空
-            if (messageQueueSize >= 20) {
+            if (messageQueueSize.get() >= 20) {
                 workerHandler?.removeMessages(ACTION_ORIGIN_DATA)
-                messageQueueSize = 0
+                messageQueueSize.set(0)
                 DubbingLog.transformD("Message queue has too much data, clear queue.")
             }
             // 发送变声消息
@@ -352,7 +356,7 @@ internal class DubbingThread(
             msg.obj = origin
             val result = workerHandler?.sendMessage(msg) ?: false
             if (result) {
-                messageQueueSize++
+                messageQueueSize.incrementAndGet()
             }
             DubbingLog.transformD("Send original data. Size: ${origin.size}. Original queue size: ${originalQueue.size}. Message queue size: $messageQueueSize.")
         }
