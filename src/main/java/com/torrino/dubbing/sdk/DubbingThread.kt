@@ -442,7 +442,7 @@ internal class DubbingThread(
                 if (time > it.maxTime) {
                     it.maxTime = time
                 }
-                if (it.minTime < 50 || time < it.minTime) {
+                if (it.count == 1 || time < it.minTime) {
                     it.minTime = time
                 }
                 it.onState()
