@@ -137,7 +137,7 @@ class DubbingEngine private constructor(context: Context?,
             // Float input is converted to 16-bit PCM before it is queued, so the buffer is sized
             // at 2 bytes per sample, not at the float sample width. For example, 48000 Hz gives
             // 480 samples per 10 ms, times 2 bytes times 16, which is 15360 bytes.
-            DubbingThread(this.sampleRate / 100 * 2 * 16, channelCount, this.sampleRate, format)
+            DubbingThread(this.sampleRate / 100 * AUDIO_PCM_S16.bytes * 16, channelCount, this.sampleRate, format)
         } else {
             // The buffer holds 16 ten-millisecond blocks per channel. For a 2-byte format at 44100
             // Hz, integer division gives 441, and 441 * 2 * 16 = 14112 bytes.
@@ -487,7 +487,6 @@ class DubbingEngine private constructor(context: Context?,
         val voiceListJson = createVoiceListJson()
         val modelListJson = createModelListJson()
 
-        val sampleRate = this.sampleRate
         // The same rate is passed as both input and output sample rate.
         val initResult = SpeechTranscriberRequest.mInstance.initEngineData(modelListJson, voiceListJson, sampleRate, sampleRate)
         DubbingLog.d("Engine creation result: $initResult. Channel: ${channelCount}. Audio Format: ${format.name}. Sample Rate: $sampleRate.",PREPARE)
@@ -518,8 +517,7 @@ class DubbingEngine private constructor(context: Context?,
                 jArray.put(obj)
             }
         }
-        val result = jArray.toString()
-        return result
+        return jArray.toString()
     }
 
     private fun createModelListJson(): String {
@@ -536,8 +534,7 @@ class DubbingEngine private constructor(context: Context?,
                 jArray.put(obj)
             }
         }
-        val result = jArray.toString()
-        return result
+        return jArray.toString()
     }
 
     /**
