@@ -78,7 +78,7 @@ class DubbingEngine private constructor(context: Context?,
     private var mStatus: DubbingEngineStatus = IDLE
     private var muteOnFail: Boolean
     private var isSync: Boolean
-    private var isSetVoice: Boolean = false
+    private var isSettingVoice: Boolean = false
     /**
      * Set only after a successful setVoice and cleared on release. While null, transform does not
      * process audio.
@@ -552,7 +552,7 @@ class DubbingEngine private constructor(context: Context?,
     fun setVoice(voiceId: Int) {
         // Only one voice change may be in flight. The flag is cleared in the result callback
         // whatever the outcome.
-        if (isSetVoice) {
+        if (isSettingVoice) {
             callback?.let {
                 mainHandler?.post {
                     it.onActionResult(SET_VOICE, VOICE_SETTING, "A voice already in the process of being set.")
@@ -593,10 +593,10 @@ class DubbingEngine private constructor(context: Context?,
         // 切换音色
         val token = mToken
         if (!token.isNullOrEmpty()) { // 传统token登录
-            isSetVoice = true
+            isSettingVoice = true
             AuthUtil.mInstance.setSpeaker(voiceId, token, object : AuthCallback {
                 override fun onAuthResult(action: DubbingAction, code: DubbingEngineCode, msg: String?) {
-                    isSetVoice = false
+                    isSettingVoice = false
                     var log = "Set voice: $voiceId. Result: $code."
                     msg?.let {
                         if (it.isNotEmpty()) {
@@ -618,10 +618,10 @@ class DubbingEngine private constructor(context: Context?,
                 }
             })
         } else { // 自定义id登录
-            isSetVoice = true
+            isSettingVoice = true
             AuthUtil.mInstance.setSpeakerFast(voiceId, object : AuthCallback {
                 override fun onAuthResult(action: DubbingAction, code: DubbingEngineCode, msg: String?) {
-                    isSetVoice = false
+                    isSettingVoice = false
                     DubbingLog.d("Set voice: $voiceId, result: $code, message: ${msg ?: ""}.", SET_VOICE)
 
                     if (code == SUCCESS) {
