@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
 
 internal class DubbingThread(
-    private var targetSamples: Int,
+    private var targetBytes: Int,
     private val channelCount: Int,
     private val sampleRate: Int,
     private val format: AudioSampleFormat
@@ -178,7 +178,7 @@ internal class DubbingThread(
     }
 
     override fun run() {
-        DubbingLog.d("Start the Dubbing thread. Target samples: $targetSamples. Thread: ${currentThread().id}.")
+        DubbingLog.d("Start the Dubbing thread. Target samples: $targetBytes. Thread: ${currentThread().id}.")
         Looper.prepare()
         workerHandler = WorkerThreadHandler(this, Looper.myLooper()!!)
         // mReady turns true only once the looper is actually processing messages. Until then,
@@ -311,30 +311,30 @@ internal class DubbingThread(
             val remain = buff.remaining()
             itemCount++
             size += remain
-            // targetSamples is used as a byte count. A chunk is sent only once the queued buffers
-            // hold at least that many bytes, so leftover bytes wait for the next call.
-            if (size >= targetSamples) {
+            // A chunk is sent only once the queued buffers hold at least targetBytes, so leftover
+            // bytes wait for the next call.
+            if (size >= targetBytes) {
                 full = true
                 break
             }
         }
         if (full) {
-            val origin = ByteArray(targetSamples)
+            val origin = ByteArray(targetBytes)
             var index = 0
             for (i in 0 until itemCount) {
-                if (index >= targetSamples) {
+                if (index >= targetBytes) {
                     break
                 }
                 val buff = originalQueue.peek()
                 buff?.let {
                     val remain = buff.remaining()
                     // 这里不能使用>=，否则会有个p大的bug
-                    if (index + remain > targetSamples) {
+                    if (index + remain > targetBytes) {
                         // This is a partial read that advances the buffer's position and leaves it
-                        // at the head of the queue. For example, with targetSamples 3200 and
+                        // at the head of the queue. For example, with targetBytes 3200 and
                         // buffers of 2000 and 2000 bytes, the first is polled and the second gives
                         // 1200 bytes and keeps 800.
-                        val data = targetSamples - index
+                        val data = targetBytes - index
                         buff.get(origin, index, data)
                         index += data
                     } else {
