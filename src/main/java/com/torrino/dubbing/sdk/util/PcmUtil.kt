@@ -28,7 +28,7 @@ object PcmUtil {
         if (byteData.size % 4 == 0) {
             val floatBuffer = ByteBuffer.wrap(byteData).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer()
             pcmData = FloatArray(floatBuffer.remaining())
-            floatBuffer[pcmData]
+            floatBuffer.get(pcmData)
         }
         return pcmData
     }
@@ -72,13 +72,13 @@ object PcmUtil {
         val pcm8Buffer = ByteBuffer.wrap(bytes, 0, readSize)
         val pcm16Buffer = ByteBuffer.wrap(pcm16IntData)
         pcm16Buffer.order(ByteOrder.LITTLE_ENDIAN)
-        while ((pcm8Buffer.hasRemaining())) {
+        while (pcm8Buffer.hasRemaining()) {
             // Each input byte is read as unsigned, with 128 as silence: 0x80 gives 0, 0xFF gives
             // 32512 and 0x00 gives -32768.
             val unsigned8Sample = pcm8Buffer.get().toInt() and 0xFF
-            val signed16Sample = (((unsigned8Sample - 128) * 256).toShort())
+            val signed16Sample = ((unsigned8Sample - 128) * SCALE_FACTOR).toShort()
             val clippedSample =
-                Math.max(-32768, Math.min(32767, signed16Sample.toInt())).toShort()
+                Math.max(Short.MIN_VALUE.toInt(), Math.min(Short.MAX_VALUE.toInt(), signed16Sample.toInt())).toShort()
             pcm16Buffer.putShort(clippedSample)
         }
         return pcm16IntData
@@ -101,7 +101,7 @@ object PcmUtil {
             val shortSample = pcm16Buffer.short
             // Integer division truncates toward zero, so -32768 gives 0, 32767 gives 255, and -1
             // gives 128 just like 0.
-            var unsigned8Sample = shortSample / 256 + 128
+            var unsigned8Sample = shortSample / SCALE_FACTOR + 128
             unsigned8Sample = Math.max(0.0, Math.min(255.0, unsigned8Sample.toDouble()))
                 .toInt()
             pcm8Buffer.put(unsigned8Sample.toByte())
@@ -156,7 +156,7 @@ object PcmUtil {
             // Bytes 00 FF FF parse to -256 and give -1.
             var sample16 = sample24 shr 8 // 右移 8 位缩减为 16bit
             sample16 =
-                Math.max(-32768, Math.min(32767, sample16)) // 限制在 16bit 范围内
+                Math.max(Short.MIN_VALUE.toInt(), Math.min(Short.MAX_VALUE.toInt(), sample16)) // 限制在 16bit 范围内
             pcm16Buffer.putShort(sample16.toShort()) // 16bit 一次写两个字节
         }
         return pcm16Data
@@ -255,7 +255,7 @@ object PcmUtil {
         val pcm32Buffer = ByteBuffer.wrap(pcm32IntData)
         pcm32Buffer.order(ByteOrder.LITTLE_ENDIAN)
 
-        while ((pcm16Buffer.hasRemaining())) {
+        while (pcm16Buffer.hasRemaining()) {
             val shortSample = pcm16Buffer.short // 16bit 一次读两个字节
             // 左移 16 位扩展为 32 位，填充低 16 位
             val intSample = shortSample.toInt() shl 16
@@ -290,7 +290,7 @@ object PcmUtil {
             val intSample = pcm32Buffer.int
             // Right shift 16 bits to reduce to 16-bit data (keep high 16 bits)
             // Limit to 16-bit range
-            val sample16 = Math.max(-32768, Math.min(32767, intSample shr 16)).toShort()
+            val sample16 = Math.max(Short.MIN_VALUE.toInt(), Math.min(Short.MAX_VALUE.toInt(), intSample shr 16)).toShort()
             pcm16Buffer.putShort(sample16) // 16bit 一次写两个字节
         }
         return pcm16Data
@@ -350,7 +350,7 @@ object PcmUtil {
             // The sum is taken in Int and cannot overflow. Division truncates toward zero, so
             // 32767 and 32767 give 32767, and -1 and 0 give 0.
             val monoSample = (left + right) / 2 // Average of left and right channels
-            val clampedSample = Math.max(-32768, Math.min(32767, monoSample)).toShort()
+            val clampedSample = Math.max(Short.MIN_VALUE.toInt(), Math.min(Short.MAX_VALUE.toInt(), monoSample)).toShort()
             monoBuffer.putShort(clampedSample) // 16bit 一次写两个字节
         }
         return monoData
