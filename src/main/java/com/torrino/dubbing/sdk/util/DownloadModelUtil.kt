@@ -24,7 +24,7 @@ class DownloadModelUtil private constructor() {
   private var downloadDir: String? = null
 
   private val tmpName = ".tmp"
-  private val block = Object()
+  private val downloadLock = Object()
   private var files = HashMap<String, DubbingFile>()
 
   private var voiceList: ArrayList<Voice>? = null
@@ -146,8 +146,7 @@ class DownloadModelUtil private constructor() {
             // stray .tmp files are deleted.
             if (files[name] == null && it.isFile) {
               if (!isWhiteListFile(name)) {
-                val deleteSuccess = it.delete()
-                if (deleteSuccess) {
+                if (it.delete()) {
                   DubbingLog.d("Clean resource directory. Delete file.")
                 }
               }
@@ -183,28 +182,26 @@ class DownloadModelUtil private constructor() {
     val lackFiles: ArrayList<DubbingFile> = checkModelFiles()
     if (lackFiles.isNotEmpty()) {
       Thread {
-        run {
-          // Serializes download threads on one lock.
-          synchronized(block) {
-            var result = true
-            // Stop at the first file that fails to download
-            for (index in 0 until lackFiles.size) {
-              // Progress index is 1-based.
-              val downloaded = downloadModelFiles(lackFiles[index], index + 1, lackFiles.size)
-              if (!downloaded) {
-                result = false
-                break
-              }
+        // Serializes download threads on one lock.
+        synchronized(downloadLock) {
+          var result = true
+          // Stop at the first file that fails to download
+          for (index in 0 until lackFiles.size) {
+            // Progress index is 1-based.
+            val downloaded = downloadModelFiles(lackFiles[index], index + 1, lackFiles.size)
+            if (!downloaded) {
+              result = false
+              break
             }
-            // A stopped worker leaves the callback and the field to the download after it.
-            if (downloadThread !== Thread.currentThread()) return@synchronized
-            // Cleared before the callback, so that the callback may start the download again.
-            downloadThread = null
-            if (result) {
-              callback?.onComplete()
-            } else {
-              callback?.onError()
-            }
+          }
+          // A stopped worker leaves the callback and the field to the download after it.
+          if (downloadThread !== Thread.currentThread()) return@synchronized
+          // Cleared before the callback, so that the callback may start the download again.
+          downloadThread = null
+          if (result) {
+            callback?.onComplete()
+          } else {
+            callback?.onError()
           }
         }
       }.also { downloadThread = it }.start()
@@ -227,7 +224,7 @@ class DownloadModelUtil private constructor() {
     val lackArr = ArrayList<DubbingFile>()
     DubbingLog.d("Resource file count: ${files.size}.", DubbingAction.PREPARE)
     try {
-      files.forEach() {
+      files.forEach {
         val fileFullPath = downloadDir + "/" + it.key
         val file = File(fileFullPath)
         if (!file.exists()) {
@@ -297,8 +294,7 @@ class DownloadModelUtil private constructor() {
       if (tmpFile.exists()) {
         tmpFile.delete()
       }
-      val create = tmpFile.createNewFile()
-      if (create) {
+      if (tmpFile.createNewFile()) {
         conn = URL(downloadPath).openConnection() as HttpsURLConnection
         // Asks for an uncompressed body so that contentLength matches the bytes actually read.
         conn.setRequestProperty("Accept-Encoding", "identity")
@@ -318,8 +314,7 @@ class DownloadModelUtil private constructor() {
             }
             fileOutputStream.write(buf, 0, read)
             downloadedSize += read
-            val ct = System.currentTimeMillis()
-            val cost = ct - callbackTime
+            val cost = System.currentTimeMillis() - callbackTime
             // For example, 512 of 2048 bytes read gives 25.
             val percent = downloadedSize * 100 / allSize
             // && binds before ||: report at most every 300 ms, plus a final 100% report for the
@@ -350,8 +345,7 @@ class DownloadModelUtil private constructor() {
     if (downloadedSize == allSize && allSize > 0) {
       val fileFullPath = getFilePath(file.getFileName())
       val modelFile = File(fileFullPath)
-      val rename = tmpFile.renameTo(modelFile)
-      if (rename) {
+      if (tmpFile.renameTo(modelFile)) {
         DubbingLog.d("Download completed.", DubbingAction.PREPARE)
         success = true
       }
