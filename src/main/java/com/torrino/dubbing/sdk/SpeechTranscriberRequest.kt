@@ -1,7 +1,5 @@
 package com.torrino.dubbing.sdk
 
-import kotlin.LazyThreadSafetyMode
-
 class SpeechTranscriberRequest private constructor() {
     companion object {
         /**
