@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
-/** The licence in force against the refusing stand-ins, and the token jobs behind it. */
+/** The licence in force against the refusing stand-ins, and the token calls behind it. */
 @RunWith(RobolectricTestRunner::class)
 class LicenceTest {
 

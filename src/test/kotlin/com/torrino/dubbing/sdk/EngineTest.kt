@@ -13,9 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The engine's jobs behind the licence, passed by the test's own call, without a token. */
+/** The engine behind the licence, passed by the test's own call, without a token. */
 @RunWith(RobolectricTestRunner::class)
-class EngineJobsTest {
+class EngineTest {
 
     private val results = Results()
 
